@@ -2,10 +2,13 @@ package hr.taltalix.eftpos.comm;
 
 import hr.taltalix.eftpos.EftPosCommException;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,8 +52,8 @@ public class EftPosCommTcpClient implements EftPosComm {
 	@Override
 	public void open() throws EftPosCommException {
 		try {
-			// A Socket can connect only once. After close, setCommParams must be called again to
-			// get a fresh socket before reopening.
+			// A Socket can connect only once, so a closed one is replaced before reopening.
+			if (socket.isClosed()) socket = new Socket();
 			socket.connect(addr, connectTimeOut);
 		} catch(Exception e) {
 			throw new EftPosCommException(e.getMessage());
@@ -71,7 +74,17 @@ public class EftPosCommTcpClient implements EftPosComm {
 		InputStream result = null;
 
 		try {
-			result = socket.getInputStream();
+			// A read timeout gives -1 ("nothing yet"), as the serial port's stream does.
+			result = new FilterInputStream(socket.getInputStream()) {
+				@Override
+				public int read() throws IOException {
+					try {
+						return super.read();
+					} catch(SocketTimeoutException e) {
+						return -1;
+					}
+				}
+			};
 		} catch(Exception e) {
 			throw new EftPosCommException(e.getMessage());
 		}

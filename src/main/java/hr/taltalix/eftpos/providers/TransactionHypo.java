@@ -5,6 +5,8 @@ import hr.taltalix.eftpos.TransactionImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -41,12 +43,13 @@ public class TransactionHypo extends TransactionImpl
 		
 	/**
 	 * Turns an amount into whole units followed by exactly two decimal digits, truncating rather
-	 * than rounding. Examples: 12.5 prints as "12.5" and gives "1250", 3.456 gives "345", 7.0
+	 * than rounding. Examples: 12.5 gives "1250", 3.456 gives "345", 7.0
 	 * gives "700".
 	 */
 	private String removeDecimalPoint(double value)
 	{
-		String strValue = Double.valueOf(value).toString();
+		// Double.toString would write 10000000 as "1.0E7"
+		String strValue = BigDecimal.valueOf(value).setScale(2, RoundingMode.DOWN).toPlainString();
 		String left = strValue.split("\\.")[0];
 		String right = strValue.split("\\.")[1];
 		
@@ -341,8 +344,8 @@ public class TransactionHypo extends TransactionImpl
 		
 		/* izracunaj LRC */
 		int len = retVal.length - 1;
-		// ACK takes index 0 here, so the XOR runs from STX through ETX.
-		for (int i = 1; i < len; i++)
+		// ACK takes index 0 and STX index 1, so the XOR runs from the byte after STX through ETX.
+		for (int i = 2; i < len; i++)
 		{
 			retVal[len] ^= retVal[i];
 		}

@@ -5,6 +5,8 @@ import hr.taltalix.eftpos.TransactionImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -28,7 +30,8 @@ public class TransactionZaba extends TransactionImpl
 	 */
 	private String removeDecimalPoint(double value)
 	{
-		String strValue = Double.valueOf(value).toString();
+		// Double.toString would write 10000000 as "1.0E7"
+		String strValue = BigDecimal.valueOf(value).setScale(2, RoundingMode.DOWN).toPlainString();
 		String left = strValue.split("\\.")[0];
 		String right = strValue.split("\\.")[1];
 		
