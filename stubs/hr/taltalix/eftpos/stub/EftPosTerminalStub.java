@@ -3,11 +3,13 @@
  * loopback TCP port for the tests and the README's example, speaking either protocol as the
  * library defines it: STX, body, ETX, LRC (XOR after STX up to and including ETX); ACK and NACK.
  *
- * java stubs/hr/taltalix/eftpos/stub/EftPosTerminalStub.java hypo|zaba PORT [decline=CODE] [operator=14|100] [silent]
+ * java stubs/hr/taltalix/eftpos/stub/EftPosTerminalStub.java hypo|zaba PORT [decline=CODE] [operator=14|100] [silent] [garbled] [noise]
  *
  *   decline=CODE  the terminal declines every transaction with CODE (Hypo: e.g. 51; Zaba: not 10)
  *   operator=N    Zaba: first a reply with code 14 (authorization) or 100 (discount), then the final one
  *   silent        ACKs each request and never answers it
+ *   garbled       the reply has a good LRC but an unreadable field (Hypo: amount; Zaba: expiry)
+ *   noise         each reply goes out first with a wrong LRC; a NACKed reply is sent again after 500 ms
  */
 package hr.taltalix.eftpos.stub;
 
@@ -39,6 +41,8 @@ public class EftPosTerminalStub implements Runnable {
 	private String decline = null;
 	private String operator = null;
 	private boolean silent = false;
+	private boolean garbled = false;
+	private boolean noise = false;
 	private int requests = 0;
 	private int lastID = 0;
 	/** Hypo: approved transaction ID -> amount */
@@ -54,6 +58,8 @@ public class EftPosTerminalStub implements Runnable {
 			if (args[i].startsWith("decline=")) decline = args[i].substring(8);
 			else if (args[i].startsWith("operator=")) operator = args[i].substring(9);
 			else if (args[i].equals("silent")) silent = true;
+			else if (args[i].equals("garbled")) garbled = true;
+			else if (args[i].equals("noise")) noise = true;
 			else throw new IllegalArgumentException("Nepoznata opcija: " + args[i]);
 		}
 		server = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
@@ -61,7 +67,7 @@ public class EftPosTerminalStub implements Runnable {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 2) {
-			System.err.println("Upotreba: EftPosTerminalStub hypo|zaba PORT [decline=CODE] [operator=14|100] [silent]");
+			System.err.println("Upotreba: EftPosTerminalStub hypo|zaba PORT [decline=CODE] [operator=14|100] [silent] [garbled] [noise]");
 			System.exit(2);
 		}
 		EftPosTerminalStub stub = new EftPosTerminalStub(args);
@@ -116,7 +122,7 @@ public class EftPosTerminalStub implements Runnable {
 		}
 	}
 
-	private void hypo(String body, InputStream in, OutputStream out) throws IOException {
+	private void hypo(String body, InputStream in, OutputStream out) throws IOException, InterruptedException {
 		String id = body.substring(0, 3);
 		String[] f = body.substring(body.indexOf('.') + 1).split(FS, -1);
 		String code = "00", amount = f[2], transID;
@@ -136,9 +142,9 @@ public class EftPosTerminalStub implements Runnable {
 		if (code.equals("00")) packed += String.format("%06d", random.nextInt(1000000))
 				+ new SimpleDateFormat("ddMMHHmm").format(new Date()) + issuer(CARD_PAN);
 		String exp = CARD_EXPIRY.substring(2) + CARD_EXPIRY.substring(0, 2);
-		send(out, id + "11.");
-		if (!awaitAck(in)) return;
-		send(out, id + "12." + String.join(FS, code, "", "", amount, "", mask(CARD_PAN), exp, "", packed, f[7], TERMINAL_ID) + FS);
+		if (!reply(in, out, id + "11.")) return;
+		if (!reply(in, out, id + "12." + String.join(FS, code, "", "", garbled ? "X" : amount, "", mask(CARD_PAN), exp, "",
+				packed, f[7], TERMINAL_ID) + FS)) return;
 		// the acknowledgement frame: readFrame NACKs it while its LRC is wrong
 		if (readFrame(in, out) == null) return;
 		out.write(ACK);
@@ -173,8 +179,7 @@ public class EftPosTerminalStub implements Runnable {
 			r[12] = "ODBIJENO - NEMA SREDSTAVA NA RA\u010cUNU";
 		} else if (operator != null && !isVoid) {
 			r[9] = operator;
-			send(out, zabaReply(r));
-			if (!awaitAck(in)) return;
+			if (!reply(in, out, zabaReply(r))) return;
 			Thread.sleep(1000); // the operator types on the terminal
 			r[9] = "10";
 			if (operator.equals("100")) {
@@ -183,8 +188,8 @@ public class EftPosTerminalStub implements Runnable {
 				r[4] = ";" + requested + ";" + authorized + ";10;" + authorized;
 			}
 		}
-		send(out, zabaReply(r));
-		if (!awaitAck(in) || !r[9].equals("10")) return;
+		if (garbled) r[2] = r[2].replace("/", "");
+		if (!reply(in, out, zabaReply(r)) || !r[9].equals("10")) return;
 		if (!isVoid) synchronized (this) {
 			lastApproved = r.clone();
 		}
@@ -228,6 +233,16 @@ public class EftPosTerminalStub implements Runnable {
 		}
 	}
 
+	/** Sends a reply until it is ACKed, 3 times in all; a NACKed one goes out again after a pause. */
+	private boolean reply(InputStream in, OutputStream out, String body) throws IOException, InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) Thread.sleep(500);
+			send(out, body, noise && i == 0);
+			if (awaitAck(in)) return true;
+		}
+		return false;
+	}
+
 	private static boolean awaitAck(InputStream in) throws IOException {
 		int ch;
 		while ((ch = in.read()) != -1) {
@@ -243,13 +258,13 @@ public class EftPosTerminalStub implements Runnable {
 		return lrc;
 	}
 
-	private static void send(OutputStream out, String body) throws IOException {
+	private static void send(OutputStream out, String body, boolean wrongLrc) throws IOException {
 		System.out.println("TERMINAL TX: " + body.replace(FS, "|"));
 		byte[] b = body.getBytes(StandardCharsets.ISO_8859_1);
 		out.write(STX);
 		out.write(b);
 		out.write(ETX);
-		out.write(lrc(b));
+		out.write(wrongLrc ? lrc(b) ^ 0xff : lrc(b));
 		out.flush();
 	}
 }

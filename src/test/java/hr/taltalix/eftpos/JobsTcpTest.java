@@ -111,6 +111,9 @@ class JobsTcpTest {
 		assertEquals(0, await(pos, false));
 		assertEquals(100.0, r.getAuthorizedAmount());
 		assertEquals(3, stub().getRequests());
+
+		// a reply with a wrong LRC is NACKed and sent again; meanwhile the caller sees no failure
+		purchase(provider("hypo", "noise"), 12.5);
 	}
 
 	@Test
@@ -161,6 +164,8 @@ class JobsTcpTest {
 		pos.startTransaction();
 		assertEquals(0, await(pos, false));
 		assertEquals(100.0, r.getAuthorizedAmount());
+
+		purchase(provider("zaba", "noise"), 12.5);
 	}
 
 	@Test
@@ -229,6 +234,16 @@ class JobsTcpTest {
 		assertEquals("Nema dovoljno novca na računu", hypo.getTransactionResponse().getErrorText());
 		assertEquals(1, await(zaba, false));
 		assertEquals("ODBIJENO - NEMA SREDSTAVA NA RAČUNU", zaba.getTransactionResponse().getErrorText());
+
+		// a reply with a good LRC that cannot be read fails, and the provider is free again
+		for (String protocol : new String[] {"hypo", "zaba"}) {
+			EftPos pos = provider(protocol, "garbled");
+			create(pos, Transaction.PURCHASE).setAmount(12.5);
+			pos.startTransaction();
+			assertEquals(1, await(pos, false));
+			assertEquals("Primljen je neispravan odgovor", pos.getTransactionResponse().getErrorText());
+			create(pos, Transaction.PURCHASE);
+		}
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class EftPosHypo implements EftPos {
 
 	protected TransactionHypo transaction = null;
 	protected ResponseHypo response = null;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	// ///////////////////////////////////////////////////
 	// ///////////// THREAD
@@ -170,13 +170,13 @@ public class EftPosHypo implements EftPos {
 					try
 					{
 						// A reply that fails to parse is NACKed and the loop waits for a resend.
-						// The return code is left unchanged, and if all 3 attempts fail it is
-						// whatever an earlier step set.
+						// If all 3 attempts fail, the return code is 1.
 						getResponse().parse(b);
 					}
-					catch(EftPosInvalidDataException e)
+					catch(EftPosInvalidDataException | NumberFormatException e)
 					{
 						logger.warning("EFT POS HYPO: Primljen je neispravan odgovor - " + e.getMessage());
+						getResponse().setErrorText("Primljen je neispravan odgovor");
 						logger.finest("TX: <NACK>");
 						os.write(NACK);
 						os.flush();
@@ -210,12 +210,15 @@ public class EftPosHypo implements EftPos {
 					os.write(NACK);
 					os.flush();
 					b = null;
-					getResponse().setReturnCode(1);
 					getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
 				}
 			}
 
-			if(! bAck) return false;
+			if(! bAck)
+			{
+				getResponse().setReturnCode(1);
+				return false;
+			}
 
 			// A type "11" reply (send confirmation) is answered with a bare ACK. Other replies get
 			// a full acknowledgement frame, which the terminal must itself ACK.
@@ -303,7 +306,7 @@ public class EftPosHypo implements EftPos {
 					logger.warning("EFT POS HYPO: Primljen je neispravan odgovor - " + e.getMessage());
 					logger.finest("TX: <NACK>");
 					getTransaction().setRequestID(null);
-					return;
+					throw e;
 				}
 
 					getResponse().setReturnCode(0);
@@ -566,14 +569,15 @@ public class EftPosHypo implements EftPos {
 
 	@Override
 	public void stopTransaction() throws EftPosThreadException {
-		if(thread == null) 
+		Thread current = thread;
+		if(current == null) 
 		{ 
 			logger.warning("EFT POS HYPO: Nije uspjelo zaustavljanje transakcije - Transakcija nije pokrenuta");
 			throw new EftPosThreadException("Transakcija nije pokrenuta"); 
 		}
 		// The worker sleeps between reads, so the interrupt surfaces as InterruptedException. It
 		// ends with return code 1 and the port closed.
-		thread.interrupt();
+		current.interrupt();
 	}
 
 	@Override

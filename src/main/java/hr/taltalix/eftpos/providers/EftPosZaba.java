@@ -40,7 +40,7 @@ public class EftPosZaba implements EftPos {
 	protected ResponseZaba response = null;
 	
 	/** Procedura koja komunicira sa POS terminalom */
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	
 	/** transaction ID zadnje transakcije */
 	private String lastTransactionID = null;
@@ -190,7 +190,6 @@ public class EftPosZaba implements EftPos {
 				os.flush();
 				b = null;
 				// petlja se ponavlja
-				getResponse().setReturnCode(1);
 				getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
 			}
 			
@@ -198,6 +197,8 @@ public class EftPosZaba implements EftPos {
 				logger.finest("TX: <ACK>");
 				os.write(ACK);
 				os.flush();
+			} else {
+				getResponse().setReturnCode(1);
 			}
 			
 			return b;
@@ -228,7 +229,7 @@ public class EftPosZaba implements EftPos {
 						logger.warning("EFT POS ZABA: Primljen je neispravan odgovor - "+e.getMessage());
 						logger.finest("TX: <NACK>");
 						getTransaction().setRequestID(null);
-						return;
+						throw e;
 					}
 					getResponse().setReturnCode(0);
 					setLastTransactionID(getResponse().getTransactionID());
@@ -331,6 +332,11 @@ public class EftPosZaba implements EftPos {
 					logger.warning("EFT POS ZABA:Primljen je neispravan odgovor - "+e.getMessage());
 					// zatvori COM port - prekini dretvu
 					commPort.close();					
+					// b is null when no reply came, and the code is already set
+					if (b != null) {
+						getResponse().setReturnCode(1);
+						getResponse().setErrorText("Primljen je neispravan odgovor");
+					}
 					thread = null;
 					getTransaction().setRequestID(null);
 					// komunikacija je završila - prekini dretvu
@@ -363,6 +369,11 @@ public class EftPosZaba implements EftPos {
 						logger.warning("EFT POS ZABA: Primljen je neispravan odgovor - "+e.getMessage());
 						// zatvori COM port - prekini dretvu
 						commPort.close();					
+						// b is null when no reply came, and the code is already set
+						if (b != null) {
+							getResponse().setReturnCode(1);
+							getResponse().setErrorText("Primljen je neispravan odgovor");
+						}
 						thread = null;
 						getTransaction().setRequestID(null);
 						// komunikacija je završila - prekini dretvu
@@ -569,11 +580,12 @@ public class EftPosZaba implements EftPos {
 	 */
 	@Override
 	public void stopTransaction() throws EftPosThreadException {
-		if (thread == null) {
+		Thread current = thread;
+		if (current == null) {
 			logger.warning("EFT POS ZABA: Nije uspjelo zaustavljanje transakcije - Transakcija nije pokrenuta");
 			throw new EftPosThreadException("Transakcija nije pokrenuta");
 		}
-		thread.interrupt();
+		current.interrupt();
 	}
 	
 	/**

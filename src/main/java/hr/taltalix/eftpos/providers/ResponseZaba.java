@@ -62,9 +62,9 @@ public class ResponseZaba extends ResponseImpl {
 				case 4: //amount
 					// The amount is either one value in hundredths or a list of up to four values,
 					// each after a ';'. Text before the first ';' is ignored.
+					value=value.trim();
 					int amEnd=value.indexOf(";");
 					if(amEnd<0) {
-						value=value.trim();
 						Double amount=(value.length()==0)?0:(Double.parseDouble(value)/100);
 						setRequestedAmount(amount);
 						setAuthorizedAmount(amount);
@@ -72,7 +72,6 @@ public class ResponseZaba extends ResponseImpl {
 						setFirstRateAmount(amount);
 					} else {
 						for(int amtPos=0; (amEnd>=0) && (amtPos<4); ++amtPos, amEnd=value.indexOf(";",amEnd+1)) {
-							value=value.trim();
 							int scEnd=value.indexOf(";", amEnd+1);
 							String num=(scEnd>=0)?value.substring(amEnd+1,scEnd):value.substring(amEnd+1);
 							// For example ";1000;900;10;300" gives requested 10.0, authorized 9.0,

@@ -399,7 +399,7 @@ public class TransactionHypo extends TransactionImpl
 			os.write("102745029799".getBytes());
 			// Eight characters of day, month, hour and minute follow the fixed twelve-character
 			// prefix. The card label after them is padded to ten characters.
-			SimpleDateFormat sdfDate = new SimpleDateFormat("ddMMhhmm");
+			SimpleDateFormat sdfDate = new SimpleDateFormat("ddMMHHmm");
 
 			Date now = new Date();
 			os.write(sdfDate.format(now).getBytes());

@@ -354,7 +354,7 @@ public class TransactionZaba extends TransactionImpl
 			os.write(0x1c);
 
 			// Ten characters: year, month, day, hour and minute.
-			SimpleDateFormat sdfDate = new SimpleDateFormat("yyMMddhhmm");
+			SimpleDateFormat sdfDate = new SimpleDateFormat("yyMMddHHmm");
 			Date now = new Date();
 			os.write(sdfDate.format(now).getBytes());
 			os.write(0x1c);

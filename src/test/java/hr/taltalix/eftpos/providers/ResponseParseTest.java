@@ -79,6 +79,9 @@ class ResponseParseTest {
 		assertEquals(11.25, r.getAuthorizedAmount());
 		assertEquals(10.0, r.getDiscount());
 		assertEquals(3.0, r.getFirstRateAmount());
+		r.parse(frame("||01/30||  ;1250;1125|"));
+		assertEquals(12.5, r.getRequestedAmount());
+		assertEquals(11.25, r.getAuthorizedAmount());
 
 		assertInvalid("Neispravan datum isteka kartice", () -> r.parse(frame("|VISA|1227||1250|")));
 	}

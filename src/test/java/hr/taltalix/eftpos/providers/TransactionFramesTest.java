@@ -44,6 +44,8 @@ class TransactionFramesTest {
 		t = (TransactionHypo) hypo.createTransaction(Transaction.REFUND);
 		t.setAmount(5);
 		assertArrayEquals(frame("REF10.||000000000500|||||0021P12345|"), t.toByteArray());
+		t.setAmount(12345678);
+		assertArrayEquals(frame("REF10.||001234567800|||||0021P12345|"), t.toByteArray());
 		t = (TransactionHypo) hypo.createTransaction(Transaction.INSTALMENT);
 		t.setAmount(100);
 		t.setRateNumber(6);
