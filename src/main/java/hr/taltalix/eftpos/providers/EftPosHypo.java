@@ -293,7 +293,7 @@ public class EftPosHypo implements EftPos {
 			getResponse().setRequestID(getTransaction().getRequestID());
 
 			// DEBUG
-			if(getDebug() && getTransaction().getTransactionType() == 1)
+			if(getDebug() && getTransaction().getTransactionType() == Transaction.PURCHASE)
 			{
 				try {
 					toSend = getTransaction().toByteArray();

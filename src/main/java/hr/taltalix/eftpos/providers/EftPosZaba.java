@@ -215,9 +215,9 @@ public class EftPosZaba implements EftPos {
 			logger.info("EFT POS ZABA, COM PORT "+commPort.toString()+": Pokrenuta je transakcija");
 			logger.fine(getTransaction().toString());
 			
-			// In debug mode, a type 1 transaction never touches the port streams. It waits 5 s and
+			// In debug mode, a purchase never touches the port streams. It waits 5 s and
 			// parses a generated response instead.
-			if (getDebug() && (getTransaction().getTransactionType() == 1)) {
+			if (getDebug() && (getTransaction().getTransactionType() == Transaction.PURCHASE)) {
 				try {
 					toSend = getTransaction().toByteArray();
 
@@ -537,7 +537,7 @@ public class EftPosZaba implements EftPos {
 		}
 
 		// ukoliko se radi o storno transakciji - provjeriti da li se radi o zadnji transakciji
-		if (transaction.getTransactionType() == 9) {
+		if (transaction.getTransactionType() == Transaction.VOID) {
 			if (getLastTransactionID() == null) {
 				logger.warning("EFT POS ZABA: Transakciju "+transaction.getTransactionID()+" nije moguće poništiti, nema podataka o zadnjoj transakciji");
 				throw new EftPosInvalidDataException("Transakciju "+transaction.getTransactionID()+" nije moguće poništiti ");				
