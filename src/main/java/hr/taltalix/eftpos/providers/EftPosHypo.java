@@ -48,13 +48,13 @@ public class EftPosHypo implements EftPos {
 		private String byteToHex(byte [] b)
 		{
 			String log = "";
-			byte prevByte = (byte)0x00;
+			byte prevByte = 0x00;
 
 			for(int i = 0; i < b.length; i++)
 			{
 				// The byte right after ETX is the LCR check value, so it is shown as hex and never
 				// matched against control codes.
-				if(prevByte == (byte)ETX)
+				if(prevByte == ETX)
 					log += String.format("<LCR=%02X>",b[i]);
 				else if(b[i] == STX)
 					log += "<STX>";

@@ -35,7 +35,7 @@ public class ResponseHypo extends ResponseImpl {
 
 		//senseless first symbol
 		for(int pos=1; pos<data.length-2; ++pos) {
-			if(((state==0)&&data[pos]=='.')||((state!=0)&&(data[pos]==(byte)0x1c))) {
+			if(((state==0)&&data[pos]=='.')||((state!=0)&&(data[pos]==0x1c))) {
 				switch(state) {
 				case 0: //messageID,type
 					// Up to 3 characters are all ID. Longer values split after the third, e.g.

@@ -22,7 +22,7 @@ public class ResponseZaba extends ResponseImpl {
 
 		//senseless first symbol
 		for(int pos=1; pos<data.length-2; ++pos) { 
-			if(data[pos]!=(byte)0x1c) {
+			if(data[pos]!=0x1c) {
 				//translation of terminal codes to Croatian letters
 				if(state==12) {//text
 					if(     data[pos]==(byte)212) value=value.concat("\u0110");//Dje
@@ -79,10 +79,10 @@ public class ResponseZaba extends ResponseImpl {
 							// Amounts that are missing are not set here.
 							Double amount=(num.length()==0)?0:Double.parseDouble(num);
 							switch(amtPos) {
-							case 0: setRequestedAmount((double)amount/100); break;
-							case 1: setAuthorizedAmount((double)amount/100); break;
-							case 2: setDiscount((double)amount); break;
-							case 3: setFirstRateAmount((double)amount/100); break;
+							case 0: setRequestedAmount(amount/100); break;
+							case 1: setAuthorizedAmount(amount/100); break;
+							case 2: setDiscount(amount); break;
+							case 3: setFirstRateAmount(amount/100); break;
 							}
 						}
 					}
