@@ -178,7 +178,7 @@ public class EftPosZaba implements EftPos {
 				
 				byte lcr = 0;
 				// LCR is the XOR of every byte after STX up to and including ETX. b[0] is the STX
-				// kept at line 128 and the last byte is the received LCR, so both are skipped.
+				// kept above and the last byte is the received LCR, so both are skipped.
 				// Example: STX 0x41 ETX gives 0x41 ^ 0x03 = 0x42.
 				for (int i = 1; i < b.length-1; i++) lcr ^= b[i];
 
@@ -478,7 +478,7 @@ public class EftPosZaba implements EftPos {
 
 	/**
 	 * Kreira transakciju tipa transactionType
-	 * @return EftPospTransaction - bazna komponenta transakcije
+	 * @return Transaction - bazna komponenta transakcije
 	 * @throws EftPosInvalidDataException
 	 */
 	@Override
@@ -508,7 +508,7 @@ public class EftPosZaba implements EftPos {
 
 	/**
 	 * Vraća odgovor od POS uređaja
-	 * @return EftPospResponse - odgovor od POS uređaja
+	 * @return Response - odgovor od POS uređaja
 	 */
 	@Override
 	public Response getTransactionResponse() {
