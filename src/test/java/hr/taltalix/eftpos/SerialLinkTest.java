@@ -1,7 +1,7 @@
 package hr.taltalix.eftpos;
 
-import static hr.taltalix.eftpos.JobsTcpTest.assertMessage;
-import static hr.taltalix.eftpos.JobsTcpTest.purchase;
+import static hr.taltalix.eftpos.TcpTransactionTest.assertMessage;
+import static hr.taltalix.eftpos.TcpTransactionTest.purchase;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gnu.io.SerialPort;
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10: transactions through EftPosCommSerial on ptys that socat bridges to the terminal stand-in. */
+/** Transactions through EftPosCommSerial on ptys that socat bridges to the terminal stand-in. */
 class SerialLinkTest {
 
 	// short paths: the native code of nrjavaserial aborts on a long one
@@ -57,7 +57,7 @@ class SerialLinkTest {
 	}
 
 	@Test
-	void j10SerialLink() throws Exception {
+	void serialLink() throws Exception {
 		EftPos hypo = new EftPosHypo(serial(HYPO_PORT));
 		hypo.setPosTimeOut(TimeUnit.SECONDS, 10);
 		purchase(hypo, 12.5);

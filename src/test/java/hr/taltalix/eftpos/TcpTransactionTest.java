@@ -18,8 +18,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** The jobs of ../shared/JOBS.md over TCP/IP, against the terminal stand-in. */
-class JobsTcpTest {
+/** Transactions of both providers over TCP/IP, against the terminal stand-in. */
+class TcpTransactionTest {
 
 	private final List<EftPosTerminalStub> stubs = new ArrayList<>();
 
@@ -83,7 +83,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j1PaymentHypo() throws Exception {
+	void paymentHypo() throws Exception {
 		EftPos pos = provider("hypo");
 		create(pos, Transaction.PURCHASE);
 		assertMessage(EftPosInvalidDataException.class, "Nije definiran iznos transakcije", pos::startTransaction);
@@ -117,7 +117,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j2VoidHypo() throws Exception {
+	void voidHypo() throws Exception {
 		EftPos pos = provider("hypo");
 		String id = purchase(pos, 12.5).getTransactionID();
 		create(pos, Transaction.VOID).setTransactionID(id);
@@ -132,7 +132,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j3PaymentZaba() throws Exception {
+	void paymentZaba() throws Exception {
 		EftPos pos = provider("zaba");
 		Response r = purchase(pos, 12.5);
 		assertEquals("TRANSAKCIJA ODOBRENA", r.getErrorText());
@@ -169,7 +169,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j4CompletionZaba() throws Exception {
+	void completionZaba() throws Exception {
 		EftPos pos = provider("zaba");
 		create(pos, Transaction.PRE_AUTH).setAmount(40);
 		pos.startTransaction();
@@ -187,7 +187,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j5VoidZaba() throws Exception {
+	void voidZaba() throws Exception {
 		EftPos pos = provider("zaba");
 		String id = purchase(pos, 12.5).getTransactionID();
 		create(pos, Transaction.VOID).setTransactionID("7" + id);
@@ -202,7 +202,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j6OperatorInputZaba() throws Exception {
+	void operatorInputZaba() throws Exception {
 		String[][] steps = {{"14", "Nazovite banku,pa unesite autorizaciju na POS terminalu"},
 				{"100", "POS terminal čeka na iznos popusta"}};
 		Response r = null;
@@ -221,7 +221,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j7Declined() throws Exception {
+	void declined() throws Exception {
 		EftPos hypo = provider("hypo", "decline=51");
 		create(hypo, Transaction.PURCHASE).setAmount(12.5);
 		hypo.startTransaction();
@@ -247,7 +247,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j8Cancel() throws Exception {
+	void cancel() throws Exception {
 		for (String protocol : new String[] {"hypo", "zaba"}) {
 			EftPos pos = provider(protocol, "silent");
 			assertMessage(EftPosThreadException.class, "Transakcija nije pokrenuta", pos::stopTransaction);
@@ -263,7 +263,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j9NoAnswer() throws Exception {
+	void noAnswer() throws Exception {
 		EftPos hypo = provider("hypo", "silent");
 		EftPos zaba = provider("zaba", "silent");
 		for (EftPos pos : new EftPos[] {hypo, zaba}) {
@@ -277,7 +277,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j11Debug() throws Exception {
+	void debugMode() throws Exception {
 		EftPos hypo = provider("hypo");
 		EftPos zaba = provider("zaba");
 		long start = System.currentTimeMillis();
@@ -298,7 +298,7 @@ class JobsTcpTest {
 	}
 
 	@Test
-	void j12OneAtATime() throws Exception {
+	void oneAtATime() throws Exception {
 		for (String protocol : new String[] {"hypo", "zaba"}) {
 			EftPos pos = provider(protocol, "silent");
 			create(pos, Transaction.PURCHASE).setAmount(12.5);
